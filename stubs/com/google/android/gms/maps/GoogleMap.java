@@ -3,6 +3,7 @@
 // title); tapping a row shows that marker's info window above the rows.
 package com.google.android.gms.maps;
 
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -66,6 +67,7 @@ public class GoogleMap {
     public Marker addMarker(MarkerOptions options) {
         final Marker marker = new Marker(options);
         LinearLayout row = new LinearLayout(rows.getContext());
+        row.setGravity(Gravity.CENTER_VERTICAL);
         ImageView icon = new ImageView(rows.getContext());
         icon.setImageResource(marker.getIconResource());
         TextView title = new TextView(rows.getContext());
