@@ -3,13 +3,14 @@ package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
 
-    LatLng position;
     String title;
     String snippet;
     BitmapDescriptor icon;
 
+    /**
+     * The map lists markers rather than drawing them, so the position is not kept.
+     */
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
