@@ -164,6 +164,7 @@ public class AddressDB extends SQLiteOpenHelper {
 
 			groceries.add(newRead);
 		}
+		cursor.close();
 		return groceries;
 	}
 
@@ -200,6 +201,7 @@ public class AddressDB extends SQLiteOpenHelper {
 
 			addresses.add(newRead);
 		}
+		cursor.close();
 		return addresses;
 	}
 

@@ -135,6 +135,20 @@ public class MainActivityTest extends RobolectricHost {
         View pharmacy = list(main).getAdapter().getView(1, null, list(main));
         assertEquals(R.mipmap.ic_pharmacy_round,
                 shadowOf(((ImageView) pharmacy.findViewById(R.id.image)).getDrawable()).getCreatedFromResId());
+
+        // Points less than a metre apart, and points with no known distance, still go nearest first.
+        MainActivity.filteredAddresses.clear();
+        for (Float distance : Arrays.asList(0.9f, null, 0.2f, 5f)) {
+            AddressProperties point = new AddressProperties();
+            point.setType("SKLEP");
+            point.setDistance(distance);
+            MainActivity.filteredAddresses.add(point);
+        }
+        main.displayResults();
+        List<Float> distances = new ArrayList<>();
+        for (AddressProperties point : MainActivity.filteredAddresses)
+            distances.add(point.getDistance());
+        assertEquals(Arrays.asList(0.2f, 0.9f, 5f, null), distances);
     }
 
     @Test
@@ -199,14 +213,23 @@ public class MainActivityTest extends RobolectricHost {
     }
 
     @Test
-    public void searchFindsCitiesIgnoringCaseAndPolishAccents() throws Exception {
+    public void searchFindsCitiesIgnoringCaseAndPolishAccentsThenACityReplacesIt() throws Exception {
         MainActivity main = filledMain();
+        AddressProperties untyped = new AddressProperties();
+        untyped.setCityName("Łódź");
+        MainActivity.addresses.add(untyped);
         shadowOf(Looper.getMainLooper()).idle();
         SearchView search = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.menuSearch).getActionView();
         search.setQuery("lodz", true);
         finishTasks();
         assertEquals("lodz:", header(main));
         assertEquals(Arrays.asList("Stokrotka", "Apteka Dbam o Zdrowie"), names(main));
+
+        main.findViewById(R.id.city).performClick();
+        pick(latestDialog(), "Kraków");
+        main.findViewById(R.id.stacje).performClick();
+        assertEquals(Arrays.asList("Carrefour", "BP", "Apteka pod Orłem"), names(main));
+        assertEquals(3, list(main).getCount());
     }
 
     @Test

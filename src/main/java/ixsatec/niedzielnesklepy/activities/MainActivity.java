@@ -162,12 +162,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         public int compare(final AddressProperties o1, final AddressProperties o2)
         {
             // Jesli nie ma pozycji i GPS jest wylaczony to nie sortuj
+            // Entries without a distance go after those with one.
             if (o1.getDistance() == null || o2.getDistance() == null)
-                return 0;
+                return o1.getDistance() == null ? (o2.getDistance() == null ? 0 : 1) : -1;
 
-            // Distances are in metres, and the difference is truncated to int. Entries less than 1
-            // m apart therefore compare as equal: 120.7 - 120.2 = 0.5 gives 0.
-            return (int) (o1.getDistance() - o2.getDistance());
+            return Float.compare(o1.getDistance(), o2.getDistance());
         }
     };
 
@@ -425,11 +424,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     customAdapter.notifyDataSetChanged();
                 }
             };
-        }
 
-        // The receiver object is created once and reused. Each "location_update" broadcast
-        // recomputes distances and refreshes the current adapter.
-        registerReceiver(broadcastReceiver, new IntentFilter("location_update"));
+            // The receiver is created and registered once. Each "location_update" broadcast
+            // recomputes distances and refreshes the current adapter.
+            registerReceiver(broadcastReceiver, new IntentFilter("location_update"));
+        }
 
         if(chosenCity != null)
         {
@@ -675,6 +674,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
                 // Wybrane miasto
                 chosenCity = String.valueOf(categories[which]);
+                searchText = null;
                 // The list entry is shown with angle brackets, but generateAddressesList() and
                 // onResume() compare against the bracket-free name.
                 if(chosenCity.equals("<Najbli\u017cej mnie>"))
@@ -737,6 +737,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         {
             while((line = br.readLine()) != null)
                 lines.add(line);
+            br.close();
         }
         catch(Exception e)
         {
@@ -1075,6 +1076,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         {
             adresses = reader.readLine();
             new PopulateAddressesAsync(this, adresses).execute();
+            reader.close();
         }
         catch(IOException e)
         {
@@ -1278,7 +1280,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
             for(final AddressProperties ap : addresses)
             {
-                if(ap.getCityName() != null && stripAccents(ap.getCityName()).toLowerCase().contains(searchText))
+                if(ap.getCityName() != null && ap.getType() != null && stripAccents(ap.getCityName()).toLowerCase().contains(searchText))
                 {
                     // Filtering and adding a match is posted to the main thread, so the switches
                     // are read there. These runnables are queued before the task's result is
@@ -1336,9 +1338,10 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     {
         super.onPause();
 
-        // The service is stopped on every pause. onResume() starts it again through
-        // permissionsWithoutRequest().
+        // The service and the location updates are stopped on every pause. onResume() starts
+        // them again through permissionsWithoutRequest().
         stopService(new Intent(this, LocationService.class));
+        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
     }
 
     @Override

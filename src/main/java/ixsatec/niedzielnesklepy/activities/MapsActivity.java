@@ -60,8 +60,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     public static AddressProperties newMarkerAddress;
 
     /**
-     * These lists are static and shared by every instance. GenerateMarkersAsync clears and refills
-     * them, and drawMarkers reads them.
+     * These lists are static and shared by every instance. GenerateMarkersAsync builds new lists and
+     * then puts them in place, and drawMarkers reads them.
      */
     private static List<MarkerOptions> shopsList = new ArrayList<>();
     private static List<MarkerOptions> stationsList = new ArrayList<>();
@@ -546,11 +546,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                // The lists are cleared before refilling, so a repeated run does not duplicate
-                // markers.
-                shopsList.clear();
-                stationsList.clear();
-                pharmacyList.clear();
+                // New lists are filled, so a repeated run does not duplicate markers, and
+                // drawMarkers keeps reading the old lists until they are complete.
+                List<MarkerOptions> shops = new ArrayList<>();
+                List<MarkerOptions> stations = new ArrayList<>();
+                List<MarkerOptions> pharmacies = new ArrayList<>();
 
                 // i counts every address, including those with no type or an unknown type. Marker
                 // IDs are therefore 1-based positions in MainActivity.addresses and can have gaps.
@@ -569,7 +569,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                         .title(addr.getName())
                                         .snippet(snippet)
                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_sklep));
-                                shopsList.add(marker);
+                                shops.add(marker);
                                 // The same ID is the first snippet field, which links the address
                                 // to its marker.
                                 addr.setMarkerID(String.valueOf(i));
@@ -584,7 +584,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                         .title(addr.getName())
                                         .snippet(snippet)
                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_stacja));
-                                stationsList.add(marker);
+                                stations.add(marker);
                                 addr.setMarkerID(String.valueOf(i));
                                 break;
                             }
@@ -597,13 +597,16 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                         .title(addr.getName())
                                         .snippet(snippet)
                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_apteka));
-                                pharmacyList.add(marker);
+                                pharmacies.add(marker);
                                 addr.setMarkerID(String.valueOf(i));
                                 break;
                             }
                         }
                     }
                 }
+                shopsList = shops;
+                stationsList = stations;
+                pharmacyList = pharmacies;
             } catch (Exception e) {
                 e.printStackTrace();
             }
