@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 {
     private FusedLocationProviderClient mFusedLocationClient;
     private LocationRequest mLocationRequest;
-    private com.google.android.gms.location.LocationCallback mLocationCallback;
+    private LocationCallback mLocationCallback;
     private InterstitialAd mInterstitialAd;
 
     public static Location userLocation;
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
 
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             ab.setDisplayHomeAsUpEnabled(true);
             ab.setHomeAsUpIndicator(R.drawable.ic_menu);
         }
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.menu);
+        mDrawerLayout = findViewById(R.id.menu);
 
         sharedPref = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
         editor = sharedPref.edit();
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         // becomes "database_populatednull".
         keyDB = "database_populated" + version;
 
-        progressBar = (ProgressBar) findViewById(R.id.pBar);
+        progressBar = findViewById(R.id.pBar);
         progressBar.getIndeterminateDrawable().setColorFilter(0xFF000000, PorterDuff.Mode.MULTIPLY);
 
         firstRun = false;
@@ -233,10 +233,10 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         // the "nearby" entry can pick up a position.
         generateCities();
 
-        fabMap = (FloatingActionButton) findViewById(R.id.fabMap);
-        shopsOpen = (TextView) findViewById(R.id.shopsOpen);
-        pickCity = (Button) findViewById(R.id.city);
-        pickCityCenter = (Button) findViewById(R.id.cityCenter);
+        fabMap = findViewById(R.id.fabMap);
+        shopsOpen = findViewById(R.id.shopsOpen);
+        pickCity = findViewById(R.id.city);
+        pickCityCenter = findViewById(R.id.cityCenter);
 
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         mLocationRequest = LocationRequest.create();
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             fabMap.setEnabled(true);
         }
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener()
         {
             @Override
@@ -325,15 +325,15 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             editor.apply();
         }
 
-        switchShop = (Switch) findViewById(R.id.sklepy);
-        switchStation = (Switch) findViewById(R.id.stacje);
-        switchPharmacy = (Switch) findViewById(R.id.apteki);
+        switchShop = findViewById(R.id.sklepy);
+        switchStation = findViewById(R.id.stacje);
+        switchPharmacy = findViewById(R.id.apteki);
         switchShop.setChecked(sharedPref.getBoolean(shopKey, true));
         switchStation.setChecked(sharedPref.getBoolean(stationKey, false));
         switchPharmacy.setChecked(sharedPref.getBoolean(pharmacyKey, true));
         switchButtonsManager();
 
-        mListView = (ListView) findViewById(R.id.shopsAndStations);
+        mListView = findViewById(R.id.shopsAndStations);
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         if(searchText == null)
         {
             customAdapter = new CustomAdapter();
-            ListView lv = (ListView) findViewById(R.id.shopsAndStations);
+            ListView lv = findViewById(R.id.shopsAndStations);
             lv.setAdapter(customAdapter);
         }
 
@@ -542,7 +542,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     {
         Collections.sort(filteredAddresses, DistanceComparator);
 
-        mListView = (ListView) findViewById(R.id.shopsAndStations);
+        mListView = findViewById(R.id.shopsAndStations);
 
         if(filteredAddresses.size() > 0)
         {
@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 shopsOpen.setText(chosenCity + ":");
                 generateAddressesList();
                 customAdapter = new CustomAdapter();
-                ListView lv = (ListView) findViewById(R.id.shopsAndStations);
+                ListView lv = findViewById(R.id.shopsAndStations);
                 lv.setAdapter(customAdapter);
 
                 // Zapisanie lokalizacji uzytkownika do SharedPreferences
@@ -799,7 +799,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     if(searchText == null)
                     {
                         customAdapter = new CustomAdapter();
-                        ListView lv = (ListView) findViewById(R.id.shopsAndStations);
+                        ListView lv = findViewById(R.id.shopsAndStations);
                         lv.setAdapter(customAdapter);
                     }
                     editor.putBoolean(shopKey, switchShop.isChecked());
@@ -817,7 +817,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     if(searchText == null)
                     {
                         customAdapter = new CustomAdapter();
-                        ListView lv = (ListView) findViewById(R.id.shopsAndStations);
+                        ListView lv = findViewById(R.id.shopsAndStations);
                         lv.setAdapter(customAdapter);
                     }
 
@@ -836,7 +836,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     if(searchText == null)
                     {
                         customAdapter = new CustomAdapter();
-                        ListView lv = (ListView) findViewById(R.id.shopsAndStations);
+                        ListView lv = findViewById(R.id.shopsAndStations);
                         lv.setAdapter(customAdapter);
                     }
 
