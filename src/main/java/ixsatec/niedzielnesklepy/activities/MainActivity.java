@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -109,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     private String shopKey = "shop_enabled";
     private String stationKey = "station_enabled";
     private String pharmacyKey = "pharmacy_enabled";
-    private String date1Key = "first_date";
+    private String firstDateKey = "first_date";
 
     private CustomAdapter customAdapter;
 
@@ -212,10 +213,10 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         keyDB = "database_populated" + version;
 
         progressBar = findViewById(R.id.pBar);
-        progressBar.getIndeterminateDrawable().setColorFilter(0xFF000000, PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
 
         firstRun = false;
-        long date1 = Calendar.getInstance().getTimeInMillis();
+        long firstDate = Calendar.getInstance().getTimeInMillis();
 
         // There is no database for this version yet, so a fill is started and the first-start time
         // is saved.
@@ -223,7 +224,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         {
             firstRun = true;
             populateAddressesDB();
-            editor.putLong(date1Key, date1);
+            editor.putLong(firstDateKey, firstDate);
             editor.apply();
         }
         else
@@ -613,9 +614,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 }
             });
 
-            // Matched against the running service's fully qualified class name. This string must
-            // follow LocationService if that class is renamed or moved.
-            if(!isServiceRunning("ixsatec.niedzielnesklepy.services.LocationService"))
+            if(!isServiceRunning(LocationService.class.getName()))
                 startService(new Intent(this, LocationService.class));
         }
     }
@@ -699,15 +698,15 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             }
         });
         Toast.makeText(this, getString(R.string.no_city), Toast.LENGTH_LONG).show();
-        AlertDialog what = builder.create();
-        what.show();
+        AlertDialog cityDialog = builder.create();
+        cityDialog.show();
 
-        WindowManager.LayoutParams layoutParams = what.getWindow().getAttributes();
+        WindowManager.LayoutParams layoutParams = cityDialog.getWindow().getAttributes();
         // The dialog is set to 80% of the screen height and pinned to the top. For example, 1920
         // px gives 1536 px.
         layoutParams.height = (int) (getDeviceMetrics(this).heightPixels * 0.8);
         layoutParams.gravity = Gravity.TOP;
-        what.getWindow().setAttributes(layoutParams);
+        cityDialog.getWindow().setAttributes(layoutParams);
     }
 
     /**
@@ -1127,7 +1126,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             try
             {
                 JSONArray jsonArray = new JSONArray(adresses);
-                ArrayList<AddressProperties> obj = new ArrayList<>();
+                ArrayList<AddressProperties> parsedAddresses = new ArrayList<>();
 
                 for(int i = 0; i < jsonArray.length(); i++)
                 {
@@ -1183,19 +1182,19 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                         a.setDislikes(0);
                     }
 
-                    obj.add(a);
+                    parsedAddresses.add(a);
                 }
 
                 // The static list is replaced by the freshly parsed list from the background
                 // thread. The database and the in-memory list then hold the same entries.
                 addresses.clear();
-                addresses = obj;
+                addresses = parsedAddresses;
 
                 AddressDB db = new AddressDB(weakActivity.get());
                 // The table is emptied before inserting, so refilling for a new version does not
                 // duplicate rows.
                 db.Delete();
-                db.addMultiplayAddresses(obj);
+                db.addMultiplayAddresses(parsedAddresses);
                 dbPopulated = true;
             }
             catch(JSONException e)
