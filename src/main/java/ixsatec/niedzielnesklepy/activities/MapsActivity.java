@@ -188,8 +188,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             mMap = googleMap;
             mMap.setInfoWindowAdapter(new MyInfoWindowAdapter());
 
-            LatLng city = new LatLng(51.919437408447266, 19.1451358795166); //Poland coordinates
-            CameraUpdate zoom = CameraUpdateFactory.newLatLngZoom(city, 7);
+            LatLng poland = new LatLng(51.919437408447266, 19.1451358795166); //Poland coordinates
+            CameraUpdate zoom = CameraUpdateFactory.newLatLngZoom(poland, 7);
 
             mMap.moveCamera(zoom);
 
@@ -233,9 +233,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 return false;
             }
 
-            FusedLocationProviderClient mFusedLocationClient;
-            mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-            mFusedLocationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
+            FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+            fusedLocationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location location) {
                     if (location != null) {
@@ -273,8 +272,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     }
                 }
             } else {
-                LatLng city = new LatLng(intentLat, intentLng);
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(city, 17));
+                LatLng point = new LatLng(intentLat, intentLng);
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 17));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -297,9 +296,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
             int i = 0;
 
-            for (City kw : MainActivity.cities) {
-                if (kw.getLocalization() != null && !kw.getName().equals("<Najbliżej mnie>")) {
-                    categories[i] = kw.getName();
+            for (City city : MainActivity.cities) {
+                if (city.getLocalization() != null && !city.getName().equals("<Najbliżej mnie>")) {
+                    categories[i] = city.getName();
                     i++;
                 }
             }
@@ -312,15 +311,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     // Only names that have a localization are offered, so the loop below always
                     // finds a city with coordinates.
                     MainActivity.chosenCity = String.valueOf(categories[which]);
-                    for (City kw : MainActivity.cities) {
-                        if (MainActivity.chosenCity.equals(kw.getName())) {
-                            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(kw.getLocalization(), 12));
+                    for (City city : MainActivity.cities) {
+                        if (MainActivity.chosenCity.equals(city.getName())) {
+                            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(city.getLocalization(), 12));
                             break;
                         }
                     }
                 }
             });
-            builder.create();
             builder.show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -355,8 +353,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
 
         if (addressProperties.getOpenTime() != null) {
-            String open_hours_text = ";Godziny otwarcia:;";
-            snippet.append(open_hours_text).append(addressProperties.getOpenTime());
+            snippet.append(";Godziny otwarcia:;").append(addressProperties.getOpenTime());
         }
         return snippet.toString();
     }
@@ -539,8 +536,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
          */
         private final WeakReference<MapsActivity> weakActivity;
 
-        private GenerateMarkersAsync(MapsActivity context) {
-            weakActivity = new WeakReference<>(context);
+        private GenerateMarkersAsync(MapsActivity activity) {
+            weakActivity = new WeakReference<>(activity);
         }
 
         @Override
