@@ -76,22 +76,22 @@ public class AddressDB extends SQLiteOpenHelper {
 		db.execSQL("delete from "+ TABLE_ADDRESS);
 	}
 
-	public void addAddress(final AddressProperties newList) {
+	public void addAddress(final AddressProperties newAddress) {
 		// Create and/or open the database for writing
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = new ContentValues();
 
-		values.put(KEY_CITY, newList.getCityName());
-		values.put(KEY_NAME, newList.getName());
-		values.put(KEY_LATITUDE, newList.getLatitude());
-		values.put(KEY_LONGITUDE, newList.getLongitude());
-		values.put(KEY_TYPE, newList.getType());
-		values.put(KEY_STR_NAME, newList.getStrName());
-		values.put(KEY_STR_NUMBER, newList.getStrNumber());
-		values.put(KEY_OPEN_TIME, newList.getOpenTime());
-		values.put(KEY_LIKES, newList.getLikes());
-		values.put(KEY_DISLIKES, newList.getDislikes());
-		values.put(KEY_USER_ID, newList.getUserID());
+		values.put(KEY_CITY, newAddress.getCityName());
+		values.put(KEY_NAME, newAddress.getName());
+		values.put(KEY_LATITUDE, newAddress.getLatitude());
+		values.put(KEY_LONGITUDE, newAddress.getLongitude());
+		values.put(KEY_TYPE, newAddress.getType());
+		values.put(KEY_STR_NAME, newAddress.getStrName());
+		values.put(KEY_STR_NUMBER, newAddress.getStrNumber());
+		values.put(KEY_OPEN_TIME, newAddress.getOpenTime());
+		values.put(KEY_LIKES, newAddress.getLikes());
+		values.put(KEY_DISLIKES, newAddress.getDislikes());
+		values.put(KEY_USER_ID, newAddress.getUserID());
 
 		// Throws SQLException on a failed insert instead of returning -1.
 		db.insertOrThrow(TABLE_ADDRESS, null, values);
@@ -133,7 +133,7 @@ public class AddressDB extends SQLiteOpenHelper {
 
 	public ArrayList<AddressProperties> getAllData() {
 
-		ArrayList<AddressProperties> groceries = new ArrayList<AddressProperties>();
+		ArrayList<AddressProperties> addresses = new ArrayList<AddressProperties>();
 
 		// The cursor reads below use fixed indexes, so this order must not change.
 		String[] COLUMNS = { KEY_ID, KEY_CITY, KEY_NAME, KEY_LATITUDE,
@@ -162,10 +162,10 @@ public class AddressDB extends SQLiteOpenHelper {
 			newRead.setDislikes(cursor.getInt(10));
 			newRead.setUserID(cursor.getString(11));
 
-			groceries.add(newRead);
+			addresses.add(newRead);
 		}
 		cursor.close();
-		return groceries;
+		return addresses;
 	}
 
 	public ArrayList<AddressProperties> getAddressByCityName(String cityName) {

@@ -61,13 +61,11 @@ public class ClosedSundayActivity extends AppCompatActivity {
         mListView = findViewById(R.id.listView);
         closestSundayBackground = findViewById(R.id.closestSundayBackground);
         closestSundayType = findViewById(R.id.closestSundayType);
-        Calendar calendar = Calendar.getInstance();
-        currentTime = calendar.getTimeInMillis();
+        currentTime = Calendar.getInstance().getTimeInMillis();
         MobileAds.initialize(this,
                 "ca-app-pub-0000000000000000~0000000000");
         mInterstitialAd = new InterstitialAd(this);
-        mInterstitialAd.setAdUnitId
-                ("ca-app-pub-0000000000000000/0000000000");
+        mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         AdRequest adRequest = new AdRequest.Builder().build();
         mInterstitialAd.loadAd(adRequest);
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -140,7 +138,7 @@ public class ClosedSundayActivity extends AppCompatActivity {
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
         String currentLine;
-        boolean isFirstElement = false;
+        boolean closestSundayShown = false;
         try {
             while ((currentLine = bufferedReader.readLine()) != null) {
                 String[] currentLineSplit = currentLine.split("\\.");
@@ -157,7 +155,7 @@ public class ClosedSundayActivity extends AppCompatActivity {
                     // The first future line in file order sets the banner, so the file must be
                     // sorted by date for this to be the nearest Sunday. Types other than closed or
                     // open leave the banner unchanged.
-                    if (!isFirstElement) {
+                    if (!closestSundayShown) {
                         switch (currentLineSplit[4]) {
                             case "closed":
                                 closestSundayBackground.setBackgroundColor(getResources().getColor(R.color.red));
@@ -168,7 +166,7 @@ public class ClosedSundayActivity extends AppCompatActivity {
                                 closestSundayType.setText(getText(R.string.sunday_type_open));
                                 break;
                         }
-                        isFirstElement = true;
+                        closestSundayShown = true;
                     }
                 }
             }
