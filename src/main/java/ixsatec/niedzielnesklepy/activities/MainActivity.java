@@ -381,10 +381,10 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             TextView message = new TextView(this);
-            message.setText("\nZ przykro\u015bci\u0105 informujemy, \u017ce ze wzgl\u0119d\u00f3w finansowych przekszta\u0142cili\u015bmy aplikacj\u0119 w wersj\u0119 offline, tzn. usun\u0119li\u015bmy mo\u017cliwo\u015b\u0107 " +
-                    "dodawania nowych punkt\u00f3w, oraz oceniania ju\u017c istniej\u0105cych.\n\n" +
-                    "Wszystkie zgromadzone przez nas dane pozostan\u0105 w aplikacji.\n\n" +
-                    "Pozdrawiamy i dzi\u0119kujemy, \u017ce byli\u015bcie z nami,\n" +
+            message.setText("\nZ przykrością informujemy, że ze względów finansowych przekształciliśmy aplikację w wersję offline, tzn. usunęliśmy możliwość " +
+                    "dodawania nowych punktów, oraz oceniania już istniejących.\n\n" +
+                    "Wszystkie zgromadzone przez nas dane pozostaną w aplikacji.\n\n" +
+                    "Pozdrawiamy i dziękujemy, że byliście z nami,\n" +
                     "Nordwind Apps");
             message.setGravity(Gravity.CENTER_HORIZONTAL);
             builder.setView(message);
@@ -443,10 +443,10 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             pickCity.setVisibility(View.VISIBLE);
             pickCityCenter.setVisibility(View.INVISIBLE);
         }
-        else // wybranie opcji "Najbli\u017cej mnie" jesli uzytkownik nie wybral miasta
+        else // wybranie opcji "Najbliżej mnie" jesli uzytkownik nie wybral miasta
         {
             // Neither a city nor a search is active, so the view falls back to "nearby" mode.
-            chosenCity = "Najbli\u017cej mnie";
+            chosenCity = "Najbliżej mnie";
             shopsOpen.setText(chosenCity + ":");
             pickCity.setVisibility(View.VISIBLE);
             pickCityCenter.setVisibility(View.INVISIBLE);
@@ -512,11 +512,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             @Override
             public boolean onQueryTextSubmit(String query)
             {
-                // Wy\u015bwietlenie odpowiednich przycisk\u00f3w
+                // Wyświetlenie odpowiednich przycisków
                 pickCity.setVisibility(View.VISIBLE);
                 pickCityCenter.setVisibility(View.INVISIBLE);
                 chosenCity = null;
-                // Wy\u015blwietlenie miasta na liscie (najblizej mnie, krakow itd.)
+                // Wyślwietlenie miasta na liscie (najblizej mnie, krakow itd.)
                 shopsOpen.setText(query + ":");
 
                 searchText = query;
@@ -563,8 +563,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         // dropped, so "ą" becomes "a". "ł" and "Ł" do not decompose, so they are replaced
         // explicitly. For example, "Łódź" becomes "Lodz".
         output = s.replaceAll("[\\p{InCombiningDiacriticalMarks}]", "");
-        output = output.replace("\u0142", "l");
-        output = output.replace("\u0141", "L");
+        output = output.replace("ł", "l");
+        output = output.replace("Ł", "L");
 
         return output;
     }
@@ -654,7 +654,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         {
             // Every city read from the file has a position. The "nearby" entry is listed by name
             // even when no position is known.
-            if(x.getLocalization() != null || x.getName().equals("<Najbli\u017cej mnie>"))
+            if(x.getLocalization() != null || x.getName().equals("<Najbliżej mnie>"))
             {
                 categories[i] = x.getName();
                 i++;
@@ -667,7 +667,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         {
             public void onClick(DialogInterface dialog, int which)
             {
-                // Wy\u015bwietlenie odpowiednich przycisk\u00f3w
+                // Wyświetlenie odpowiednich przycisków
                 pickCity.setVisibility(View.VISIBLE);
                 pickCityCenter.setVisibility(View.INVISIBLE);
 
@@ -676,10 +676,10 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 searchText = null;
                 // The list entry is shown with angle brackets, but generateAddressesList() and
                 // onResume() compare against the bracket-free name.
-                if(chosenCity.equals("<Najbli\u017cej mnie>"))
-                    chosenCity = "Najbli\u017cej mnie";
+                if(chosenCity.equals("<Najbliżej mnie>"))
+                    chosenCity = "Najbliżej mnie";
 
-                // Wy\u015blwietlenie miasta na liscie (najblizej mnie, krakow itd.)
+                // Wyślwietlenie miasta na liscie (najblizej mnie, krakow itd.)
                 shopsOpen.setText(chosenCity + ":");
                 generateAddressesList();
                 customAdapter = new CustomAdapter();
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     public void closeToMe()
     {
         City city = new City();
-        city.setName("<Najbli\u017cej mnie>");
+        city.setName("<Najbliżej mnie>");
         if(userLocation != null)
         {
             city.setLocalization(new LatLng(userLocation.getLatitude(), userLocation.getLongitude()));
@@ -863,7 +863,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
             if(chosenCity != null)
             {
-                if(chosenCity.equals("Najbli\u017cej mnie"))
+                if(chosenCity.equals("Najbliżej mnie"))
                 {
                     for(AddressProperties x : db.getAllData())
                     {
@@ -1225,12 +1225,12 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     editor.putBoolean(keyDB, true);
                     editor.commit();
                     databasePopulated = true;
-                    Toast.makeText(weakActivity.get(), "Pomy\u015blnie zakutalizowano baz\u0119 danych", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(weakActivity.get(), "Pomyślnie zakutalizowano bazę danych", Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
                     databasePopulated = false;
-                    Toast.makeText(weakActivity.get(), "Nie uda\u0142o si\u0119 pobra\u0107 danych", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(weakActivity.get(), "Nie udało się pobrać danych", Toast.LENGTH_SHORT).show();
                 }
 
                 // pd is static and shared with the search task. A failure here is caught together
